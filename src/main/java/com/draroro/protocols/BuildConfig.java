@@ -1,0 +1,5 @@
+package com.draroro.protocols;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

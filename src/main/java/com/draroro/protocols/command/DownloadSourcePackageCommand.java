@@ -1,0 +1,109 @@
+package com.draroro.protocols.command;
+
+import android.util.Log;
+
+import com.draroro.protocols.Util;
+import com.draroro.protocols.ZipUtils;
+import com.draroro.protocols.delegates.IProgressDelegate;
+import com.draroro.protocols.delegates.IRequestDelegate;
+import com.draroro.protocols.delegates.IZipDelegate;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+
+public class DownloadSourcePackageCommand extends BaseCommand implements IRequestDelegate, IZipDelegate, IProgressDelegate {
+	
+	private JSONObject sourcePackage;
+	private long currentDownloadSize;
+	private long currentDownloadBytes;
+	
+	@Override
+	public void execute() {
+		try {
+			String url = sourcePackage.getString("packageURL");
+			Log.d(TAG, url);
+			currentDownloadSize = 0;
+			currentDownloadBytes = 0;
+			Util.load(url, this);
+		} catch (Exception ex) {
+			failed(ex);
+		}
+	}
+	
+	@Override
+	public void requestFinished(byte[] zipData) {
+		try {
+			Log.d(TAG, "Downloaded.");
+			currentDownloadBytes = currentDownloadSize;
+			dispatchProgress();
+			
+			String basePath = Util.getBasePath();
+			String appPath = Util.getAppPath();
+			String zipFilePath = getPath(basePath, "sources.zip");
+			
+			Util.writeToFile(zipData, zipFilePath);
+			
+			Log.d(TAG, "Zip: " + zipFilePath);
+			
+			if (Util.exists(appPath)) {
+				FileUtils.deleteDirectory(new File(appPath));
+			}
+			
+			appPath = Util.newAppPath();
+			
+			Log.d("", "PATH: " + appPath);
+			
+			new File(appPath).mkdir();
+			
+			Log.d(TAG, "Unzipping...");
+			ZipUtils.extract(new File(zipFilePath), new File(appPath), this);
+			
+		} catch(Exception ex) {
+			failed(ex);
+		}
+	}
+	
+	@Override
+	public void unzipComplete() {
+		Log.d(TAG, "Unzipped.");
+		String zipFilePath = getPath(Util.getBasePath(), "sources.zip");
+		FileUtils.deleteQuietly(new File(zipFilePath));
+		finished();
+	}
+	
+	@Override
+	public void unzipFailed(Exception ex) {
+		failed(ex);
+	}
+	
+	@Override
+	public void requestFailed(Exception ex) {
+		failed(ex);
+	}
+
+	public JSONObject getSourcePackage() {
+		return sourcePackage;
+	}
+
+	public void setSourcePackage(JSONObject sourcePackage) {
+		this.sourcePackage = sourcePackage;
+	}
+
+	@Override
+	public void incrementDownloadProgress(long bytes) {
+		currentDownloadBytes += bytes;
+		dispatchProgress();
+	}
+
+	@Override
+	public void incrementDownloadTotal(long bytes) {
+		currentDownloadSize += bytes;
+		dispatchProgress();
+	}
+	
+	private void dispatchProgress() {
+	}
+	
+}

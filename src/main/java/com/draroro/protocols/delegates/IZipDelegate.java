@@ -1,0 +1,6 @@
+package com.draroro.protocols.delegates;
+
+public interface IZipDelegate {
+	public void unzipComplete();
+	public void unzipFailed(Exception ex);
+}
