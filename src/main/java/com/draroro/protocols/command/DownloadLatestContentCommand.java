@@ -192,15 +192,15 @@ public class DownloadLatestContentCommand extends BaseCommand implements IReques
 	}
 	
 	private void dispatchProgress() {
+		// Built now, on the download thread, so the page gets the counts of this moment.
+		final StringBuilder js = new StringBuilder();
+		js.append("javascript:setProgress(");
+		js.append(currentPackage + 1).append(", ");
+		js.append(totalPackages).append(", ");
+		js.append(currentDownloadBytes).append(", ");
+		js.append(currentDownloadSize).append(");");
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				
-				StringBuilder js = new StringBuilder();
-				js.append("javascript:setProgress(");
-				js.append(currentPackage + 1).append(", ");
-				js.append(totalPackages).append(", ");
-				js.append(currentDownloadBytes).append(", ");
-				js.append(currentDownloadSize).append(");");
 				
 				uiWebView.loadUrl(js.toString());
 			}

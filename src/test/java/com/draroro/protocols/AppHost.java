@@ -1,0 +1,185 @@
+package com.draroro.protocols;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part, for the tests and the start: runs the stub update server, launches MainActivity
+ * as Android would, runs the main looper, records each URL the WebView loads and taps links. As a
+ * test rule, each test gets a fresh copy of the sample site, and no app thread outlives it.
+ */
+public class AppHost extends ExternalResource {
+    public static final File REGISTRATIONS = new File("target/registrations.txt");
+    public static final File SITE = new File("target/site");
+
+    public ActivityController<MainActivity> controller;
+    public final List<String> loads = new ArrayList<String>();
+    public boolean echo;
+    private String lastSeen;
+
+    /** Starts the stub server on the site folder once for this JVM (Robolectric's sandboxes share it). */
+    public static void serve(File site) throws Exception {
+        if (System.getProperty("stub.server") != null) {
+            return;
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/UpdateServer.java",
+                "target/stub.jks", "changeit", site.getPath(), REGISTRATIONS.getPath()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null || !line.startsWith("Listening")) {
+            throw new IllegalStateException("Stub server did not start: " + line);
+        }
+        Thread drain = new Thread(() -> out.lines().forEach(System.out::println));
+        drain.setDaemon(true);
+        drain.start();
+        System.setProperty("stub.server", site.getPath());
+    }
+
+    @Override
+    protected void before() throws Exception {
+        FileUtils.deleteDirectory(SITE);
+        FileUtils.copyDirectory(new File("stubs/site"), SITE);
+        Files.deleteIfExists(REGISTRATIONS.toPath());
+        serve(SITE);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            quiesce();
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    public MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        record();
+        return controller.get();
+    }
+
+    /** A first run, online, through the disclaimer and the initial download to index.html. */
+    public MainActivity firstRun() throws InterruptedException {
+        launch();
+        waitFor("disclaimer");
+        tap("atlas://agree");
+        waitFor("content-initialdownload");
+        tap("atlas://download");
+        waitFor("index");
+        return controller.get();
+    }
+
+    /** Closes the activity and starts the app again, as a later start. */
+    public MainActivity relaunch() {
+        controller.pause().stop().destroy();
+        return launch();
+    }
+
+    /** Replaces text in a file of the served site. */
+    public static void edit(String path, String from, String to) throws Exception {
+        File file = new File(SITE, "public/protocols/" + path);
+        String text = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        if (!text.contains(from)) {
+            throw new IllegalArgumentException(from + " is not in " + path);
+        }
+        FileUtils.writeStringToFile(file, text.replace(from, to), StandardCharsets.UTF_8);
+    }
+
+    public WebView webView() {
+        return controller.get().webView;
+    }
+
+    /** Runs the main looper until the WebView loads the page (/NAME.html), or fails after 30 s. */
+    public void waitFor(final String page) throws InterruptedException {
+        waitUntil(page + ".html", () -> isShowing("/" + page));
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 30 s. */
+    public void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Never got " + what + "; loaded " + loads);
+            }
+            step();
+        }
+    }
+
+    /** Runs the main looper until no thread is left working in the app, so that none reaches the next test. */
+    public void quiesce() throws InterruptedException {
+        waitUntil("the app's threads to end", () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(thread -> thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("com.draroro.protocols.")
+                                && !frame.getClassName().startsWith(AppHost.class.getName()))));
+    }
+
+    /** Runs the main looper until a page shows and nothing new is loaded for a second (30 s at most). */
+    public void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        long quietSince = System.currentTimeMillis();
+        int count = loads.size();
+        while (System.currentTimeMillis() < end && (System.currentTimeMillis() - quietSince < 1000 || !isShowing(""))) {
+            step();
+            if (loads.size() != count) {
+                count = loads.size();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public boolean isShowing(String page) {
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        return url != null && url.startsWith("file:") && url.split("#")[0].endsWith(page + ".html");
+    }
+
+    /** The WebView reporting a navigation to url, as when the user taps a link. */
+    public boolean tap(String url) {
+        if (echo) {
+            System.out.println("tap  " + url);
+        }
+        boolean handled = shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
+        record();
+        return handled;
+    }
+
+    private void step() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        if (looper.isIdle()) {
+            Thread.sleep(10);
+        } else {
+            looper.runOneTask();
+            record();
+        }
+    }
+
+    /** Each loadUrl builds a new string, so a new reference is a new load even when the text repeats. */
+    private void record() {
+        String url = shadowOf(webView()).getLastLoadedUrl();
+        if (url != null && url != lastSeen) {
+            lastSeen = url;
+            loads.add(url);
+            if (echo) {
+                System.out.println("load " + url);
+            }
+        }
+    }
+}
