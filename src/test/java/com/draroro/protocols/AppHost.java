@@ -88,8 +88,9 @@ public class AppHost extends ExternalResource {
         return controller.get();
     }
 
-    /** Closes the activity and starts the app again, as a later start. */
-    public MainActivity relaunch() {
+    /** Once the app's threads are done, closes the activity and starts the app again, as a later start. */
+    public MainActivity relaunch() throws InterruptedException {
+        quiesce();
         controller.pause().stop().destroy();
         return launch();
     }
