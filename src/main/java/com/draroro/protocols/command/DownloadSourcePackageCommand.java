@@ -103,7 +103,16 @@ public class DownloadSourcePackageCommand extends BaseCommand implements IReques
 		dispatchProgress();
 	}
 	
+	/**
+	 * The sources are one package, so the page is told package 1 of 1.
+	 */
 	private void dispatchProgress() {
+		final String js = "javascript:setProgress(1, 1, " + currentDownloadBytes + ", " + currentDownloadSize + ");";
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				uiWebView.loadUrl(js);
+			}
+		});
 	}
 	
 }
