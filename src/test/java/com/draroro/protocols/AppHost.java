@@ -10,16 +10,19 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host's part, for the tests and the start: runs the stub update server, launches MainActivity
@@ -30,10 +33,27 @@ public class AppHost extends ExternalResource {
     public static final File REGISTRATIONS = new File("target/registrations.txt");
     public static final File SITE = new File("target/site");
 
+    private static final List<String> LOADS = new CopyOnWriteArrayList<String>();
+    /** Prints each load and tap as it happens. */
+    public static boolean echo;
+
     public ActivityController<MainActivity> controller;
-    public final List<String> loads = new ArrayList<String>();
-    public boolean echo;
-    private String lastSeen;
+    /** Every URL the WebView loaded in this test, in order. */
+    public final List<String> loads = LOADS;
+
+    /** Keeps each URL a WebView loads (robolectric.properties installs it). */
+    @Implements(WebView.class)
+    public static class Recorder extends ShadowWebView {
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            LOADS.add(url);
+            if (echo) {
+                System.out.println("load " + url);
+            }
+        }
+    }
 
     /** Starts the stub server on the site folder once for this JVM (Robolectric's sandboxes share it). */
     public static void serve(File site) throws Exception {
@@ -59,6 +79,7 @@ public class AppHost extends ExternalResource {
         FileUtils.deleteDirectory(SITE);
         FileUtils.copyDirectory(new File("stubs/site"), SITE);
         Files.deleteIfExists(REGISTRATIONS.toPath());
+        LOADS.clear();
         serve(SITE);
     }
 
@@ -73,7 +94,6 @@ public class AppHost extends ExternalResource {
 
     public MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        record();
         return controller.get();
     }
 
@@ -157,9 +177,7 @@ public class AppHost extends ExternalResource {
         if (echo) {
             System.out.println("tap  " + url);
         }
-        boolean handled = shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
-        record();
-        return handled;
+        return shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), url);
     }
 
     private void step() throws InterruptedException {
@@ -167,20 +185,7 @@ public class AppHost extends ExternalResource {
         if (looper.isIdle()) {
             Thread.sleep(10);
         } else {
-            looper.runOneTask();
-            record();
-        }
-    }
-
-    /** Each loadUrl builds a new string, so a new reference is a new load even when the text repeats. */
-    private void record() {
-        String url = shadowOf(webView()).getLastLoadedUrl();
-        if (url != null && url != lastSeen) {
-            lastSeen = url;
-            loads.add(url);
-            if (echo) {
-                System.out.println("load " + url);
-            }
+            looper.idle();
         }
     }
 }

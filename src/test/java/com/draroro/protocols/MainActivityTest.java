@@ -120,16 +120,10 @@ public class MainActivityTest {
         host.tap("atlas://log?msg=hello%20there");
         assertTrue(ShadowLog.getLogsForTag("console.log").stream().anyMatch(log -> log.msg.equals("hello there")));
 
-        final List<String> scripts = new ArrayList<String>();
-        WebView view = new WebView(activity) {
-            @Override
-            public void loadUrl(String url) {
-                scripts.add(url);
-            }
-        };
-        shadowOf(host.webView()).getWebViewClient().onScaleChanged(view, 1f, 2f);
+        host.loads.clear();
+        shadowOf(host.webView()).getWebViewClient().onScaleChanged(host.webView(), 1f, 2f);
         assertEquals("[javascript:window.oldScale=1.0;, javascript:window.newScale=2.0;, "
-                + "javascript:if ( window.cz ) { window.cz(); };]", scripts.toString());
+                + "javascript:if ( window.cz ) { window.cz(); };]", host.loads.toString());
 
         host.tap("atlas://skip");
         shadowOf(Looper.getMainLooper()).idle();

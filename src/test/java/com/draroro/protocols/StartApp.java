@@ -18,7 +18,7 @@ public class StartApp {
     public void start() throws Exception {
         AppHost.serve(new File(System.getProperty("site", "stubs/site")));
         AppHost host = new AppHost();
-        host.echo = true;
+        AppHost.echo = true;
         host.launch();
         host.settle();
         for (String tap : System.getProperty("taps", "").split(",")) {
