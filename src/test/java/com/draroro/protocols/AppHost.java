@@ -11,11 +11,15 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -123,6 +127,21 @@ public class AppHost extends ExternalResource {
             throw new IllegalArgumentException(from + " is not in " + path);
         }
         FileUtils.writeStringToFile(file, text.replace(from, to), StandardCharsets.UTF_8);
+    }
+
+    /** The setProgress calls among the loads. */
+    public List<String> progress() {
+        return loads.stream().filter(url -> url.startsWith("javascript:setProgress(")).collect(Collectors.toList());
+    }
+
+    /** The installedPackages setting, as lifecycleID=version in order. */
+    public static Map<Integer, String> installed() throws Exception {
+        Map<Integer, String> versions = new LinkedHashMap<Integer, String>();
+        JSONArray packages = Util.loadSettings().optJSONArray("installedPackages");
+        for (int i = 0; packages != null && i < packages.length(); i++) {
+            versions.put(packages.getJSONObject(i).getInt("lifecycleID"), packages.getJSONObject(i).getString("version"));
+        }
+        return versions;
     }
 
     public WebView webView() {

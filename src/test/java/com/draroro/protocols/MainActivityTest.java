@@ -20,9 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,12 +73,12 @@ public class MainActivityTest {
         host.waitFor("index");
 
         assertTrue(host.loads.stream().anyMatch(url -> url.endsWith("/content-downloading.html")));
-        List<String> progress = progress(host.loads);
+        List<String> progress = host.progress();
         assertTrue(progress.get(0), progress.get(0).startsWith("javascript:setProgress(1, 2, "));
         assertTrue(progress.get(progress.size() - 1).matches("javascript:setProgress\\(2, 2, (\\d+), \\1\\);"));
         assertTrue(new File(Util.getContentPath(), "1/index.html").exists());
         assertTrue(new File(Util.getContentPath(), "2/index.html").exists());
-        assertEquals("[1,2]", lifecycleIDs(Util.loadSettings().getJSONArray("installedPackages")));
+        assertEquals("{1=1, 2=1}", AppHost.installed().toString());
     }
 
     @Test
@@ -189,18 +187,6 @@ public class MainActivityTest {
         ConnectivityManager manager = (ConnectivityManager) host.controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         host.controller.start();
-    }
-
-    static List<String> progress(List<String> loads) {
-        return loads.stream().filter(url -> url.startsWith("javascript:setProgress(")).collect(Collectors.toList());
-    }
-
-    static String lifecycleIDs(JSONArray packages) throws Exception {
-        List<Integer> ids = new ArrayList<Integer>();
-        for (int i = 0; i < packages.length(); i++) {
-            ids.add(packages.getJSONObject(i).getInt("lifecycleID"));
-        }
-        return ids.toString().replace(" ", "");
     }
 
     private static List<String> registrations() {

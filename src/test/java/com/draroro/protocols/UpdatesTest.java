@@ -1,8 +1,6 @@
 package com.draroro.protocols;
 
 import static com.draroro.protocols.AppHost.edit;
-import static com.draroro.protocols.MainActivityTest.lifecycleIDs;
-import static com.draroro.protocols.MainActivityTest.progress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +11,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,7 +39,7 @@ public class UpdatesTest {
         host.waitFor("content-updates");
         host.tap("atlas://skip");
         host.waitFor("index");
-        assertEquals("1", installedVersion(1));
+        assertEquals("1", AppHost.installed().get(1));
 
         host.relaunch();
         host.waitFor("content-updates");
@@ -56,11 +53,12 @@ public class UpdatesTest {
         host.loads.clear();
         host.tap("atlas://retry");
         host.waitFor("index");
-        for (String call : progress(host.loads)) {
+        assertFalse(host.progress().isEmpty());
+        for (String call : host.progress()) {
             assertTrue(call, call.startsWith("javascript:setProgress(1, 1, "));
         }
         assertTrue(Util.readFile(new File(Util.getContentPath(), "1/index.html").getPath()).contains("Adult advanced"));
-        assertEquals("2", installedVersion(1));
+        assertEquals("2", AppHost.installed().get(1));
     }
 
     @Test
@@ -75,7 +73,7 @@ public class UpdatesTest {
         host.waitFor("index");
         assertFalse(new File(Util.getContentPath(), "2").exists());
         assertTrue(new File(Util.getContentPath(), "1/index.html").exists());
-        assertEquals("[1]", lifecycleIDs(Util.loadSettings().getJSONArray("installedPackages")));
+        assertEquals("{1=1}", AppHost.installed().toString());
     }
 
     @Test
@@ -89,7 +87,7 @@ public class UpdatesTest {
         host.relaunch();
         host.waitFor("sources-updating");
         host.waitFor("index");
-        List<String> progress = progress(host.loads);
+        List<String> progress = host.progress();
         assertTrue(progress.get(progress.size() - 1).matches("javascript:setProgress\\(1, 1, (\\d+), \\1\\);"));
         assertFalse(new File(oldApp).exists());
         assertTrue(Util.readFile(new File(Util.getAppPath(), "index.html").getPath()).contains("Protocols 2"));
@@ -146,16 +144,6 @@ public class UpdatesTest {
 
         assertFalse(new File(Util.getContentPath(), "1/index.html").exists());
         assertFalse(new File(Util.getContentPath(), "x").exists());
-        assertFalse(Util.loadSettings().has("installedPackages"));
-    }
-
-    private static String installedVersion(int lifecycleID) throws Exception {
-        JSONArray installed = Util.loadSettings().getJSONArray("installedPackages");
-        for (int i = 0; i < installed.length(); i++) {
-            if (installed.getJSONObject(i).getInt("lifecycleID") == lifecycleID) {
-                return installed.getJSONObject(i).getString("version");
-            }
-        }
-        return null;
+        assertTrue(AppHost.installed().isEmpty());
     }
 }
