@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the update server and the device registration server (neither can be had here).
+ * Serves a site folder over HTTPS on 127.0.0.1:443 whatever the host name: a request for NAME.zip,
+ * where NAME is a folder, gets that folder zipped. register_android_device.jsp appends its query
+ * to a file, one line a registration.
+ *
+ * java stubs/server/UpdateServer.java KEYSTORE PASSWORD SITE_FOLDER REGISTRATIONS_FILE
+ */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -21,14 +29,6 @@ import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the update server and the device registration server (neither can be had here).
- * Serves a site folder over HTTPS on 127.0.0.1:443 whatever the host name: a request for NAME.zip,
- * where NAME is a folder, gets that folder zipped. register_android_device.jsp appends its query
- * to a file, one line a registration.
- *
- * java stubs/server/UpdateServer.java KEYSTORE PASSWORD SITE_FOLDER REGISTRATIONS_FILE
- */
 public class UpdateServer {
     public static void main(String[] args) throws Exception {
         char[] password = args[1].toCharArray();
