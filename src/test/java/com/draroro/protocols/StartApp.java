@@ -5,6 +5,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -28,7 +29,7 @@ public class StartApp {
             }
         }
         if (ShadowAlertDialog.getLatestAlertDialog() != null) {
-            System.out.println("alert " + ShadowAlertDialog.getShownDialogs().size() + " shown");
+            System.out.println("alert " + Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         }
         System.out.println("settings " + Util.loadSettings().toString(2));
         for (String folder : new String[] {Util.getAppPath(), Util.getContentPath()}) {
