@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +52,13 @@ public class UpdatesTest {
         host.waitFor("content-error");
 
         assertTrue(hidden.renameTo(packageFolder));
+        File corrupt = new File(site, "content-1.zip");
+        FileUtils.writeStringToFile(corrupt, "not a zip", StandardCharsets.UTF_8);
+        host.tap("atlas://retry");
+        host.waitFor("content-error");
+        assertTrue(Util.readFile(new File(Util.getContentPath(), "1/index.html").getPath()).contains("Adult basic"));
+
+        assertTrue(corrupt.delete());
         host.loads.clear();
         host.tap("atlas://retry");
         host.waitFor("index");
@@ -77,11 +86,20 @@ public class UpdatesTest {
     }
 
     @Test
-    public void newSourcesReplaceOldOnesWithProgress() throws Exception {
+    public void newSourcesReplaceOldOnesWithProgressUnlessTheyFailToUnzip() throws Exception {
         host.firstRun();
         String oldApp = Util.getAppPath();
         edit("releaseinfo_113.json", SOURCES_1, SOURCES_1.replace("\"1\"", "\"2\""));
         edit("sources/index.html", "<h1>Protocols</h1>", "<h1>Protocols 2</h1>");
+        File corrupt = new File(site, "sources.zip");
+        FileUtils.writeStringToFile(corrupt, "not a zip", StandardCharsets.UTF_8);
+
+        host.relaunch();
+        host.waitFor("index");
+        assertEquals(oldApp, Util.getAppPath());
+        assertTrue(new File(oldApp, "index.html").exists());
+        assertEquals("1", Util.loadSettings().getString("sourceVersion"));
+        assertTrue(corrupt.delete());
 
         host.loads.clear();
         host.relaunch();

@@ -104,9 +104,10 @@ public class DownloadLatestContentCommand extends BaseCommand implements IReques
 			
 			Util.writeToFile(data, zipFile);
 			
-			// Delete folder if exists
+			// Move the installed folder aside until the new one is unzipped
 			if (Util.exists(packageFolder)) {
-				FileUtils.deleteDirectory(new File(packageFolder));
+				FileUtils.deleteDirectory(new File(packageFolder + ".old"));
+				FileUtils.moveDirectory(new File(packageFolder), new File(packageFolder + ".old"));
 			}
 			
 			new File(packageFolder).mkdir();
@@ -135,6 +136,7 @@ public class DownloadLatestContentCommand extends BaseCommand implements IReques
 			String basePath = Util.getBasePath();
 			String zipFile = getPath(basePath, "content.zip");
 			FileUtils.deleteQuietly(new File(zipFile));
+			FileUtils.deleteQuietly(new File(getPath(Util.getContentPath(), lifecycleID + ".old")));
 			
 			Log.d(TAG, "Installed " + pack.getString("name") + " (" + pack.getString("version") + ")");
 			
@@ -171,6 +173,13 @@ public class DownloadLatestContentCommand extends BaseCommand implements IReques
 		
 	@Override
 	public void unzipFailed(Exception ex) {
+		try {
+			String packageFolder = getPath(Util.getContentPath(), "" + downloadingPackage.getInt("lifecycleID"));
+			FileUtils.deleteDirectory(new File(packageFolder));
+			new File(packageFolder + ".old").renameTo(new File(packageFolder));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		failed(ex);
 	}
 	

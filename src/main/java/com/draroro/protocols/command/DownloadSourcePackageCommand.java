@@ -18,6 +18,7 @@ public class DownloadSourcePackageCommand extends BaseCommand implements IReques
 	private JSONObject sourcePackage;
 	private long currentDownloadSize;
 	private long currentDownloadBytes;
+	private String oldAppPath;
 	
 	@Override
 	public void execute() {
@@ -47,9 +48,9 @@ public class DownloadSourcePackageCommand extends BaseCommand implements IReques
 			
 			Log.d(TAG, "Zip: " + zipFilePath);
 			
-			if (Util.exists(appPath)) {
-				FileUtils.deleteDirectory(new File(appPath));
-			}
+			// The old sources stay until the new ones are unzipped, so a failed unzip falls back
+			// to them.
+			oldAppPath = appPath;
 			
 			appPath = Util.newAppPath();
 			
@@ -70,11 +71,22 @@ public class DownloadSourcePackageCommand extends BaseCommand implements IReques
 		Log.d(TAG, "Unzipped.");
 		String zipFilePath = getPath(Util.getBasePath(), "sources.zip");
 		FileUtils.deleteQuietly(new File(zipFilePath));
+		if (Util.exists(oldAppPath)) {
+			FileUtils.deleteQuietly(new File(oldAppPath));
+		}
 		finished();
 	}
 	
 	@Override
 	public void unzipFailed(Exception ex) {
+		try {
+			FileUtils.deleteDirectory(new File(Util.getAppPath()));
+			JSONObject settings = Util.loadSettings();
+			settings.put("apppath", new File(oldAppPath).getName());
+			Util.saveSettings(settings);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		failed(ex);
 	}
 	
