@@ -142,14 +142,14 @@ public class Util {
     }
 
     /**
-     * The first call writes a file holding regionID and serverUrl. Returns null if the file cannot
-     * be read or parsed.
+     * The first call, and any call that cannot read or parse the file, writes a file holding
+     * regionID and serverUrl. Returns null only if that file cannot be read back.
      */
     public static JSONObject loadSettings() {
         JSONObject object = null;
         try {
             String settingsFile = Util.getPath(Util.getBasePath(), "appsettings.json");
-            if (exists(settingsFile) == false) {
+            if (exists(settingsFile) == false || Util.readJSON(settingsFile) == null) {
                 JSONObject obj = new JSONObject();
                 obj.put("regionID", ApplicationConstants.REGION_ID);
                 obj.put("serverUrl", ApplicationConstants.SERVER_URL);

@@ -82,12 +82,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void laterStartSkipsAgreedDisclaimer() throws Exception {
+    public void laterStartSkipsAgreedDisclaimerUnlessSettingsAreUnreadable() throws Exception {
         host.firstRun();
         host.loads.clear();
         host.relaunch();
         host.waitFor("index");
         assertFalse(host.loads.toString(), host.loads.stream().anyMatch(url -> url.endsWith("/disclaimer.html")));
+
+        Files.write(new File(Util.getBasePath(), "appsettings.json").toPath(), "{\"apppath\": ".getBytes(StandardCharsets.UTF_8));
+        host.relaunch();
+        host.waitFor("disclaimer");
+        assertTrue(new File(Util.getAppPath(), "index.html").exists());
     }
 
     @Test
