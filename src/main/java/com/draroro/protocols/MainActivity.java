@@ -230,10 +230,10 @@ public class MainActivity extends Activity implements ICommandDelegate {
                 rcmd.execute();
             }
             else {
-                if (model.isBackgroundUpdates()) {
+                if (model.isBackgroundUpdates() && currentCommand != null) {
                     Log.d("", "Did some updates");
                     // Reruns the last foreground command so the content refreshes after a
-                    // background update.
+                    // background update, unless a rotation has stopped it.
                     currentCommand.execute();
                 }
             }

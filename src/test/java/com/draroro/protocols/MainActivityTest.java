@@ -136,6 +136,8 @@ public class MainActivityTest {
     @Test
     public void rotationReopensLastPageWithoutStartup() throws Exception {
         host.firstRun();
+        // Rotated while a resume's background refresh runs, which then reports to the old activity.
+        host.controller.pause().stop().restart().resume();
         WebView web = host.webView();
         String page = shadowOf(web).getLastLoadedUrl() + "#cpr";
         shadowOf(web).getWebViewClient().onPageFinished(web, page);
@@ -145,6 +147,8 @@ public class MainActivityTest {
         assertEquals(page, shadowOf(host.webView()).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, host.controller.get().imageView.getVisibility());
         assertFalse(MainActivity.fromOrientation);
+        host.quiesce();
+        assertFalse(ShadowLog.getLogsForTag("").stream().anyMatch(log -> log.msg.contains("Exception")));
     }
 
     @Test
