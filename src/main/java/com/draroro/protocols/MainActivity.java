@@ -177,7 +177,9 @@ public class MainActivity extends Activity implements ICommandDelegate {
                     Log.d("", "No regId, registering");
                     registerInBackground();
                 }
-                sendRegID();
+                else {
+                    sendRegID();
+                }
             }
             else {
                 Log.d("", "No play services");
@@ -357,7 +359,7 @@ public class MainActivity extends Activity implements ICommandDelegate {
 
     /**
      * gcm.register blocks on the network, so it runs off the main thread. The ID is saved to
-     * settings so later starts skip registration.
+     * settings so later starts skip registration, then sent to the server.
      */
     private void registerInBackground() {
         new AsyncTask() {
@@ -375,6 +377,7 @@ public class MainActivity extends Activity implements ICommandDelegate {
                     JSONObject settings = Util.loadSettings();
                     settings.put("regID", regID);
                     Util.saveSettings(settings);
+                    sendRegID();
                 } catch (Exception ex) {
                     msg = "Error :" + ex.getMessage();
                 }

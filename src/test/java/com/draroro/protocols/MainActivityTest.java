@@ -172,8 +172,7 @@ public class MainActivityTest {
         host.waitUntil("a regID", () -> Util.loadSettings().has("regID") && registrations().size() == 1);
         String regID = Util.loadSettings().getString("regID");
         assertFalse(regID.isEmpty());
-        // The first request goes out while registration runs, so its regid may still be empty.
-        assertTrue(registrations().get(0).matches("token=device-1&regid=(|" + regID + ")&regionID=113"));
+        assertEquals("token=device-1&regid=" + regID + "&regionID=113", registrations().get(0));
 
         host.relaunch();
         host.waitUntil("a second registration", () -> registrations().size() == 2);
