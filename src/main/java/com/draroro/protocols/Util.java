@@ -179,12 +179,13 @@ public class Util {
 
     /**
      * Returns at once. Delegate callbacks run on a new worker thread, not the UI thread, and each
-     * call builds its own client.
+     * call builds its own client, shut down once the delegate returns.
      */
     public static void load(final String url, final IRequestDelegate delegate) throws java.lang.Exception {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                ClientConnectionManager ccm = null;
                 try {
                     HttpParams params = new BasicHttpParams();
                     HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -197,7 +198,7 @@ public class Util {
                     registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
                     registry.register(new Scheme("https", sf, 443));
 
-                    ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
+                    ccm = new ThreadSafeClientConnManager(params, registry);
 
                     HttpClient client = new DefaultHttpClient(ccm, params);
                     HttpGet get = new HttpGet(url);
@@ -247,6 +248,11 @@ public class Util {
                     ex.printStackTrace();
                     delegate.requestFailed(ex);
                 }
+                finally {
+                    if (ccm != null) {
+                        ccm.shutdown();
+                    }
+                }
             }
         });
         t.start();
@@ -261,10 +267,12 @@ public class Util {
             FileOutputStream out = new FileOutputStream(new File(file));
             ByteArrayInputStream bin = new ByteArrayInputStream(obj.toString().getBytes("UTF-8"));
 
-            IOUtils.copy(bin, out);
-
-            bin.close();
-            out.close();
+            try {
+                IOUtils.copy(bin, out);
+            } finally {
+                bin.close();
+                out.close();
+            }
 
         } catch (java.lang.Exception ex) {
             ex.printStackTrace();
@@ -327,10 +335,12 @@ public class Util {
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
             FileOutputStream out = new FileOutputStream(new File(file));
 
-            IOUtils.copy(bin, out);
-
-            out.flush();
-            out.close();
+            try {
+                IOUtils.copy(bin, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         } catch (java.lang.Exception ex) {
             ex.printStackTrace();
