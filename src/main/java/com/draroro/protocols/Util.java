@@ -149,13 +149,14 @@ public class Util {
         JSONObject object = null;
         try {
             String settingsFile = Util.getPath(Util.getBasePath(), "appsettings.json");
-            if (exists(settingsFile) == false || Util.readJSON(settingsFile) == null) {
+            object = Util.readJSON(settingsFile);
+            if (object == null) {
                 JSONObject obj = new JSONObject();
                 obj.put("regionID", ApplicationConstants.REGION_ID);
                 obj.put("serverUrl", ApplicationConstants.SERVER_URL);
                 Util.saveJSON(obj, settingsFile);
+                object = Util.readJSON(settingsFile);
             }
-            object = Util.readJSON(settingsFile);
         }
         catch (java.lang.Exception ex) {
             ex.printStackTrace();

@@ -71,9 +71,7 @@ public class DownloadSourcePackageCommand extends BaseCommand implements IReques
 		Log.d(TAG, "Unzipped.");
 		String zipFilePath = getPath(Util.getBasePath(), "sources.zip");
 		FileUtils.deleteQuietly(new File(zipFilePath));
-		if (Util.exists(oldAppPath)) {
-			FileUtils.deleteQuietly(new File(oldAppPath));
-		}
+		FileUtils.deleteQuietly(new File(oldAppPath));
 		finished();
 	}
 	
