@@ -59,8 +59,8 @@ public class MainActivity extends Activity implements ICommandDelegate {
         // commands started in onStart touch settings.
         Util.context = getApplicationContext();
         setContentView(R.layout.activity_main);
-        webView = (WebView)findViewById(R.id.webView);
-        imageView = (ImageView)findViewById(R.id.imageView);
+        webView = findViewById(R.id.webView);
+        imageView = findViewById(R.id.imageView);
         model = new ApplicationModel();
         lastUpdateCheck = 0L;
         imageView.setVisibility(View.INVISIBLE);

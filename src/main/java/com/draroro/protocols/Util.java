@@ -47,8 +47,7 @@ public class Util {
     public static Context context;
 
     public static String getBasePath() {
-        String path = context.getFilesDir().getPath();
-        return path;
+        return context.getFilesDir().getPath();
     }
 
     /**

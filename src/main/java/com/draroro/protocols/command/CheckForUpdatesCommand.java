@@ -47,8 +47,7 @@ public class CheckForUpdatesCommand extends BaseCommand implements ICommandDeleg
 				this.model.setReleaseInfo(info);
 			}
 			
-			String url;
-			url = "https://updates.example/public/protocols/releaseinfo_113.json";
+			String url = "https://updates.example/public/protocols/releaseinfo_113.json";
 			Log.d(this.TAG, "URL: " + url );
 			// The result arrives in requestFinished or requestFailed.
 			Util.load(url,this);
