@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements ICommandDelegate {
                 }
             });
         }
-        catch (java.lang.Exception ex) {
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }

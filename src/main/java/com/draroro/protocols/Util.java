@@ -135,7 +135,7 @@ public class Util {
             String settingsFile = Util.getPath(Util.getBasePath(), "appsettings.json");
             Util.saveJSON(settings, settingsFile);
         }
-        catch (java.lang.Exception ex) {
+        catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -157,7 +157,7 @@ public class Util {
                 object = Util.readJSON(settingsFile);
             }
         }
-        catch (java.lang.Exception ex) {
+        catch (Exception ex) {
             ex.printStackTrace();
         }
         return object;
@@ -170,7 +170,7 @@ public class Util {
             if (f.exists()) {
                 exists = true;
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         return exists;
@@ -181,7 +181,7 @@ public class Util {
      * Returns at once. Delegate callbacks run on a new worker thread, not the UI thread, and each
      * call builds its own client, shut down once the delegate returns.
      */
-    public static void load(final String url, final IRequestDelegate delegate) throws java.lang.Exception {
+    public static void load(final String url, final IRequestDelegate delegate) throws Exception {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -244,7 +244,7 @@ public class Util {
                         delegate.requestFailed(new Exception("Not 200"));
                     }
                 }
-                catch (java.lang.Exception ex) {
+                catch (Exception ex) {
                     ex.printStackTrace();
                     delegate.requestFailed(ex);
                 }
@@ -274,7 +274,7 @@ public class Util {
                 out.close();
             }
 
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -297,7 +297,7 @@ public class Util {
 
                 return new JSONObject(sb.toString());
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         return null;
@@ -324,7 +324,7 @@ public class Util {
 
                 return sb.toString();
             }
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         return null;
@@ -342,7 +342,7 @@ public class Util {
                 out.close();
             }
 
-        } catch (java.lang.Exception ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
     }

@@ -30,7 +30,7 @@ public class ZipUtils {
 
                     delegate.unzipComplete();
                 }
-                catch (java.lang.Exception e) {
+                catch (Exception e) {
                     e.printStackTrace();
                     delegate.unzipFailed(e);
                 }
