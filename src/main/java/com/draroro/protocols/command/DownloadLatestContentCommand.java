@@ -98,8 +98,8 @@ public class DownloadLatestContentCommand extends BaseCommand implements IReques
 
 			int lifecycleID = downloadingPackage.getInt("lifecycleID");
 			String basePath = Util.getBasePath();
-			String contentFoler = Util.getContentPath();
-			String packageFolder = getPath(contentFoler, "" + lifecycleID);
+			String contentFolder = Util.getContentPath();
+			String packageFolder = getPath(contentFolder, "" + lifecycleID);
 			String zipFile = getPath(basePath, "content.zip");
 			
 			Util.writeToFile(data, zipFile);
