@@ -112,14 +112,12 @@ public abstract class BaseCommand extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 		if (url.indexOf("atlas://") == 0) {
-			if (url.indexOf("atlas://") == 0) {
-				this.uiWebView.stopLoading();
-				try {
-					URI atlasUrl = new URI(url);
-					this.handleAtlasProtocol(atlasUrl);
-				} catch (Exception ex) {
-					ex.printStackTrace();
-				}
+			this.uiWebView.stopLoading();
+			try {
+				URI atlasUrl = new URI(url);
+				this.handleAtlasProtocol(atlasUrl);
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			return true;
 		}
