@@ -62,7 +62,7 @@ public abstract class BaseCommand extends WebViewClient {
 			this.activity.runOnUiThread(new Runnable(){
 
 				@SuppressLint("SetJavaScriptEnabled")
-				@TargetApi(16)
+				@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 				@Override
 				public void run() {
 					
