@@ -65,21 +65,19 @@ public class MainActivity extends Activity implements ICommandDelegate {
         lastUpdateCheck = 0L;
         imageView.setVisibility(View.INVISIBLE);
 
-        {
-            String appName = "com.draroro.protocols";
-            WebSettings settings = webView.getSettings();
-            settings.setJavaScriptEnabled(true);
-            settings.setDatabaseEnabled(true);
-            // The hard-coded name must match the package for this path to stay inside the app's
-            // own data directory.
-            settings.setDatabasePath("/data/data/"+appName+"/databases");
-            settings.setDomStorageEnabled(true);
-            settings.setBuiltInZoomControls(true);
-            settings.setDisplayZoomControls(false);
+        String appName = "com.draroro.protocols";
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDatabaseEnabled(true);
+        // The hard-coded name must match the package for this path to stay inside the app's
+        // own data directory.
+        settings.setDatabasePath("/data/data/"+appName+"/databases");
+        settings.setDomStorageEnabled(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
 
-            // Placeholder page shown until a command loads the real content.
-            webView.loadData("<div style='padding: 20px; text-align: center'>Loading...</div>", "text/html", "utf-8");
-        }
+        // Placeholder page shown until a command loads the real content.
+        webView.loadData("<div style='padding: 20px; text-align: center'>Loading...</div>", "text/html", "utf-8");
 
     }
 
@@ -211,13 +209,11 @@ public class MainActivity extends Activity implements ICommandDelegate {
         // Only the startup command's completion is acted on; the ready command finishing does
         // nothing here.
         if (cmd instanceof AppStartupCommand) {
-            {
-                NotificationManager notificationManager =
-                        (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-                // Clears notification id 1 after both a foreground startup and a background
-                // refresh.
-                notificationManager.cancel(1);
-            }
+            NotificationManager notificationManager =
+                    (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Clears notification id 1 after both a foreground startup and a background
+            // refresh.
+            notificationManager.cancel(1);
 
             if (cmd.isInBackground() == false) {
                 Log.d("", "Application Startup Complete");
